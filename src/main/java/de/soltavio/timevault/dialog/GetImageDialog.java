@@ -1,0 +1,71 @@
+package de.soltavio.timevault.dialog;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+
+import de.soltavio.timevalut.R;
+
+/**
+ * Offers camera or media as an image source. The result of g() must implement GetImageListener,
+ * because every path casts it.
+ */
+public class GetImageDialog extends DialogFragment {
+
+    public interface GetImageListener {
+        void onCameraSelected();
+        void onMediaSelected();
+        void onPickerCancelled();
+    }
+
+    /**
+     * Cancelling the dialog reports onPickerCancelled, the same as the cancel button.
+     */
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        ((GetImageListener)g()).onPickerCancelled();
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+
+        View view = g().getLayoutInflater().inflate(R.layout.get_image_dialog, null);
+        View btnCamera = view.findViewById(R.id.btnCamera);
+        // On devices without the camera feature the button is disabled, so onCameraSelected can't
+        // fire there.
+        btnCamera.setEnabled(
+                g().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA));
+        btnCamera.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                ((GetImageListener) g()).onCameraSelected();
+                // The listener is notified before i1() runs.
+                i1();
+            }
+        });
+        view.findViewById(R.id.btnMedia).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                ((GetImageListener) g()).onMediaSelected();
+                GetImageDialog.this.i1();
+            }
+        });
+        builder.m(view);
+        builder.h(android.R.string.cancel, new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                ((GetImageListener) g()).onPickerCancelled();
+            }
+        });
+        return builder.a();
+    }
+
+}
