@@ -179,13 +179,13 @@ public class AddImageActivity extends ServiceBoundActivity implements GetImageDi
         // The end time is start plus a duration computed from the fragment's settings and release
         // time.
         long baseline = timeSettingsFragment.getReleaseTime();
-        long duration = service.computeDuration(timeSettingsFragment.getSettings(), baseline);
-        Date startTime = new Date(service.getCurrentTime());
-        Date endTime = new Date(service.getCurrentTime() + duration);
+        long duration = service.computeUnlockTime(timeSettingsFragment.getSettings(), baseline);
+        Date startTime = new Date(service.getNextUnlockTime());
+        Date endTime = new Date(service.getNextUnlockTime() + duration);
         Item item;
         try {
-            item = new Item(startTime, endTime, imageFile, thumbData, timeSettingsFragment.isNotifyEnabled() ?
-                    Item.ShowEndTimeMode.showIt : Item.ShowEndTimeMode.hideIt, timeSettingsFragment.isExtendMode(), timeSettingsFragment.isRestricted());
+            item = new Item(startTime, endTime, imageFile, thumbData, timeSettingsFragment.isShowReleaseTimeEnabled() ?
+                    Item.ShowEndTimeMode.showIt : Item.ShowEndTimeMode.hideIt, timeSettingsFragment.isNotifyEnabled(), timeSettingsFragment.isOnlineBackupEnabled());
             service.addItem(item);
             // The item has been added by now, so a failed delete only warns.
             if (!imageFile.delete()) {

@@ -34,11 +34,12 @@ import android.widget.Button;
 import android.widget.PopupMenu;
 import android.widget.Toast;
 
+import apprater.AppRater;
 import de.soltavio.timevalut.R;
 import de.soltavio.timevault.dialog.WhatsNewDialog;
 import de.soltavio.timevault.service.Item;
-import de.soltavio.timevault.service.TimeVaultService.TimeVaultListener;
-import de.soltavio.timevault.service.TimeVaultService.UnlockAvailability;
+import de.soltavio.timevault.service.TimeVaultStore.TimeVaultListener;
+import de.soltavio.timevault.service.TimeVaultStore.UnlockAvailability;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -143,8 +144,8 @@ public class MainActivity extends ServiceBoundActivity implements TimeVaultListe
 
 		private void deleteItem(ItemViewHolder holder) {
 			service.removeItem(holder.itemState.item);
-			items.remove(holder.r());
-			i(holder.r());
+			items.remove(holder.getAdapterPosition());
+			notifyItemRemoved(holder.getAdapterPosition());
 		}
 
 		/**
@@ -200,7 +201,7 @@ public class MainActivity extends ServiceBoundActivity implements TimeVaultListe
 						@Override
 						public void onClick(View v) {
 							itemState.deletionPending = false;
-							ItemAdapter.this.h(holder.r());
+							ItemAdapter.this.notifyItemChanged(holder.getAdapterPosition());
 						}
 					};
 					overlay.setOnClickListener(cancelHandler);
@@ -260,17 +261,17 @@ public class MainActivity extends ServiceBoundActivity implements TimeVaultListe
 		public void removeItem(Item itemToRemove) {
 			int index = indexOfItem(itemToRemove);
 			if (index >= 0) {
-				h(index);
+				notifyItemChanged(index);
 			}
 		}
 
 		public void refreshItemAt(int position) {
 			// Only an on-screen row is updated here. Off-screen rows get their current data when
 			// they are next bound.
-			ItemViewHolder holder = (ItemViewHolder) listView.b0(position);
+			ItemViewHolder holder = (ItemViewHolder) listView.findViewHolderForAdapterPosition(position);
 			if (holder != null) {
 				Item item = items.get(position).item;
-				renderer.updateItem(holder.container, item, service.getUnlockTime(item));
+				renderer.bindItem(holder.container, item, service.getUnlockTime(item));
 			}
 		}
 
@@ -338,11 +339,11 @@ public class MainActivity extends ServiceBoundActivity implements TimeVaultListe
 				if (!itemState.deletionPending && b) {
 					itemState.deletionPending = true;
 					container.setTranslationX(0);
-					ItemAdapter.this.h(r());
+					ItemAdapter.this.notifyItemChanged(getAdapterPosition());
 				} else if (itemState.deletionPending && !b) {
 					itemState.deletionPending = false;
 					container.setTranslationX(0);
-					ItemAdapter.this.h(r());
+					ItemAdapter.this.notifyItemChanged(getAdapterPosition());
 				}
 			}
 		}
@@ -555,11 +556,11 @@ public class MainActivity extends ServiceBoundActivity implements TimeVaultListe
 		// is skipped on a launch that already showed the what's-new dialog.
 		if (savedInstanceState == null) {
 			if (!showWhatsNewIfUpdated()) {
-				final c.a.a.a_2 appRater = new c.a.a.a_2(this);
-				appRater.j(2);
-				appRater.m(7);
-				appRater.n(R.string.apprater_title, R.string.apprater_explantation, R.string.apprater_button_now, R.string.apprater_button_later, R.string.apprater_button_never);
-				appRater.o();
+				final AppRater appRater = new AppRater(this);
+				appRater.setDaysUntilPrompt(2);
+				appRater.setLaunchesUntilPrompt(7);
+				appRater.setPhrases(R.string.apprater_title, R.string.apprater_explantation, R.string.apprater_button_now, R.string.apprater_button_later, R.string.apprater_button_never);
+				appRater.show();
 			}
 		}
 	}

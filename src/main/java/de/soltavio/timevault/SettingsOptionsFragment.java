@@ -41,7 +41,7 @@ public class SettingsOptionsFragment extends Fragment {
         notifySwitch = (SwitchCompat) view.findViewById(R.id.swNotify);
         onlineBackupSwitch = (SwitchCompat) view.findViewById(R.id.swOnlineBackup);
 
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(n(),
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getContext(),
                 R.array.random_factor_values, R.layout.multiline_spinner_item);
         adapter.setDropDownViewResource(R.layout.multiline_spinner_dropdown_item);
 

@@ -10,7 +10,7 @@ import android.support.v7.app.AlertDialog;
 import de.soltavio.timevalut.R;
 
 /**
- * Confirms deleting the image at the given uri. The result of g() must implement DeleteListener,
+ * Confirms deleting the image at the given uri. The result of getActivity() must implement DeleteListener,
  * or the Delete click throws ClassCastException.
  */
 public class DeleteImageDialog extends DialogFragment {
@@ -34,23 +34,23 @@ public class DeleteImageDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Uri imageUri = (Uri) getArguments().getParcelable("uri");
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
-        builder.g(R.string.delete_from_gallery_quesion);
-        builder.j(R.string.delete, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(R.string.delete_from_gallery_quesion);
+        builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ((DeleteListener) g()).deleteImage(imageUri);
+                ((DeleteListener) getActivity()).deleteImage(imageUri);
             }
         });
-        builder.h(R.string.keep, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.keep, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Keep ends by calling finish() on the result of g(), not by only closing the
+                // Keep ends by calling finish() on the result of getActivity(), not by only closing the
                 // dialog.
-                g().finish();
+                getActivity().finish();
             }
         });
-        builder.d(false);
-        return builder.a();
+        builder.setCancelable(false);
+        return builder.create();
     }
 }

@@ -11,7 +11,7 @@ import android.view.View;
 import de.soltavio.timevalut.R;
 
 /**
- * Offers camera or media as an image source. The result of g() must implement GetImageListener,
+ * Offers camera or media as an image source. The result of getActivity() must implement GetImageListener,
  * because every path casts it.
  */
 public class GetImageDialog extends DialogFragment {
@@ -27,45 +27,45 @@ public class GetImageDialog extends DialogFragment {
      */
     @Override
     public void onCancel(DialogInterface dialog) {
-        ((GetImageListener)g()).onPickerCancelled();
+        ((GetImageListener)getActivity()).onPickerCancelled();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        View view = g().getLayoutInflater().inflate(R.layout.get_image_dialog, null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.get_image_dialog, null);
         View btnCamera = view.findViewById(R.id.btnCamera);
         // On devices without the camera feature the button is disabled, so onCameraSelected can't
         // fire there.
         btnCamera.setEnabled(
-                g().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA));
+                getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA));
         btnCamera.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                ((GetImageListener) g()).onCameraSelected();
-                // The listener is notified before i1() runs.
-                i1();
+                ((GetImageListener) getActivity()).onCameraSelected();
+                // The listener is notified before dismiss() runs.
+                dismiss();
             }
         });
         view.findViewById(R.id.btnMedia).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                ((GetImageListener) g()).onMediaSelected();
-                GetImageDialog.this.i1();
+                ((GetImageListener) getActivity()).onMediaSelected();
+                GetImageDialog.this.dismiss();
             }
         });
-        builder.m(view);
-        builder.h(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setView(view);
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ((GetImageListener) g()).onPickerCancelled();
+                ((GetImageListener) getActivity()).onPickerCancelled();
             }
         });
-        return builder.a();
+        return builder.create();
     }
 
 }

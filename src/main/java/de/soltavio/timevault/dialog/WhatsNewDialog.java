@@ -10,22 +10,22 @@ import de.soltavio.timevalut.R;
 
 /**
  * Builds its dialog from the whatsnew and whatsnew_title strings and a single OK button whose
- * click calls i1().
+ * click calls dismiss().
  */
 public class WhatsNewDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
-        builder.g(R.string.whatsnew);
-        builder.k(R.string.whatsnew_title);
-        builder.j(android.R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(R.string.whatsnew);
+        builder.setTitle(R.string.whatsnew_title);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                WhatsNewDialog.this.i1();
+                WhatsNewDialog.this.dismiss();
             }
         });
-        return builder.a();
+        return builder.create();
     }
 
 }

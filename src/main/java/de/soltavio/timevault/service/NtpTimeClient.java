@@ -4,6 +4,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import org.apache.commons.net.ntp.NTPUDPClient;
+import org.apache.commons.net.ntp.TimeInfo;
+
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.SocketException;
@@ -28,7 +31,7 @@ class NtpTimeClient {
      */
     private final Executor executor = Executors.newSingleThreadExecutor();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final f.a.a.a.d.a_2 udpClient = new f.a.a.a.d.a_2();
+    private final NTPUDPClient udpClient = new NTPUDPClient();
 
 
     interface NtpCallback {
@@ -44,9 +47,9 @@ class NtpTimeClient {
 
     static class NtpSampler {
 
-        private f.a.a.a.d.a_2 client;
+        private NTPUDPClient client;
 
-        public NtpSampler(f.a.a.a.d.a_2 client) {
+        public NtpSampler(NTPUDPClient client) {
             this.client = client;
         }
 
@@ -69,7 +72,7 @@ class NtpTimeClient {
 
         public NtpResult queryOffset() {
             try {
-                client.c();
+                client.open();
 
                 Set<InetAddress> usedServers = new HashSet<>();
                 List<Long> offsets = new ArrayList<>();
@@ -98,9 +101,9 @@ class NtpTimeClient {
 
                         usedServers.add(host);
 
-                        f.a.a.a.d.d_2 ntpResult = client.e(host);
-                        ntpResult.a();
-                        offsets.add(ntpResult.b());
+                        TimeInfo ntpResult = client.getTime(host);
+                        ntpResult.computeDetails();
+                        offsets.add(ntpResult.getOffset());
 
                     } catch (IOException | SecurityException e) {
                         // unreachable servers are skipped
@@ -126,7 +129,7 @@ class NtpTimeClient {
                 return new NtpResult(0, NtpStatus.notReached);
             } finally {
                 // Runs on every return path, including the early cheating return.
-                client.a();
+                client.close();
             }
 
         }
@@ -171,6 +174,6 @@ class NtpTimeClient {
     }
 
     {
-        udpClient.d(5000);
+        udpClient.setDefaultTimeout(5000);
     }
 }

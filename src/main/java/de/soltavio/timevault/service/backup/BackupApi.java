@@ -1,6 +1,6 @@
 package de.soltavio.timevault.service.backup;
 
-import d.a0;
+import okhttp3.RequestBody;
 
 import de.soltavio.timevault.service.Item;
 
@@ -26,7 +26,7 @@ public interface BackupApi {
     Call<Void> uploadItem(@Path("uid") String userAccount, @Path("itemno") long itemNo, @Body Item item);
 
     @PUT("uid/{uid}/item/{itemno}/image")
-    Call<Void> uploadImage(@Path("uid") String userAccount, @Path("itemno") long itemNo, @Body a0 image);
+    Call<Void> uploadImage(@Path("uid") String userAccount, @Path("itemno") long itemNo, @Body RequestBody image);
 
     @DELETE("uid/{uid}/item/{itemno}/delete")
     Call<Void> deleteItem(@Path("uid") String userAccount, @Path("itemno") long itemNo);

@@ -9,9 +9,11 @@ import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 
-import d.a0;
-import d.u;
-import d.w;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
+import okhttp3.logging.HttpLoggingInterceptor;
+import okio.BufferedSink;
 
 import de.soltavio.timevalut.R;
 import de.soltavio.timevault.service.Item;
@@ -92,18 +94,18 @@ public class BackupThread extends Thread {
     }
 
     private BackupApi createApi(Context context) {
-        w.b_2 b = new w.b_2();
+        OkHttpClient.Builder b = new OkHttpClient.Builder();
 
         // Extra client setup is added only when the http_debug_logging resource is true.
         final boolean debugHttp = context.getResources().getBoolean(R.bool.http_debug_logging);
 
         if (debugHttp) {
-            d.g0.a_2 logging = new d.g0.a_2();
-            logging.d(d.g0.a_2.a_3.BODY);
-            b.a(logging);
+            HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
+            logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+            b.addInterceptor(logging);
         }
 
-        w client = b.b();
+        OkHttpClient client = b.build();
 
         Gson gson = new GsonBuilder()
             .registerTypeAdapter(Date.class, new TypeAdapter<Date>() {
@@ -173,10 +175,10 @@ public class BackupThread extends Thread {
 
         // The body streams the image from the store; contentLength must match the number of bytes
         // writeTo produces.
-        Call<Void> call = api.uploadImage(uid, item.getId(), new a0() {
+        Call<Void> call = api.uploadImage(uid, item.getId(), new RequestBody() {
             @Override
-            public u contentType() {
-                return u.c("image/jpeg");
+            public MediaType contentType() {
+                return MediaType.parse("image/jpeg");
             }
 
             @Override
@@ -185,14 +187,14 @@ public class BackupThread extends Thread {
             }
 
             @Override
-            public void writeTo(e.d_2 sink) throws IOException {
+            public void writeTo(BufferedSink sink) throws IOException {
                 InputStream imageStream = itemStore.openImage(item.getId());
                 byte[] buffer = new byte[4096];
                 int readLen;
                 // read returns -1 at end of stream; a 0-length read writes nothing and the loop
                 // continues.
                 while((readLen = imageStream.read(buffer, 0, buffer.length)) >= 0) {
-                    sink.h(buffer, 0, readLen);
+                    sink.write(buffer, 0, readLen);
                 }
                 imageStream.close();
             }

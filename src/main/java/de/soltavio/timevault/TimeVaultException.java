@@ -3,8 +3,8 @@ package de.soltavio.timevault;
 /**
  * This extends Throwable, not Exception, so catch (Exception e) does not catch it.
  */
-class TimeVaultException2 extends Throwable {
-    TimeVaultException2(String message) {
+public class TimeVaultException extends Throwable {
+    public TimeVaultException(String message) {
         super(message);
     }
 }
