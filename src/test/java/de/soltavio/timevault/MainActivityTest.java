@@ -1,35 +1,212 @@
 package de.soltavio.timevault;
 
+import android.content.Intent;
+import android.preference.PreferenceFragment;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.support.v7.widget.helper.ItemTouchHelper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.NumberPicker;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import de.soltavio.timevalut.R;
 import de.soltavio.timevault.service.Item;
 import de.soltavio.timevault.service.TimeVaultImpl;
+import de.soltavio.timevault.service.TimeVaultImplTest;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private TimeVaultImpl service;
+    private MainActivity activity;
+    private RecyclerView list;
+
+    private void start(final int rows) throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible().get();
+        list = activity.findViewById(R.id.list);
+        TestSupport.waitFor(() -> list.getAdapter() != null && list.getChildCount() == rows);
+    }
+
+    /** The first row's delete confirmation; a rebound row may be a new view without one. */
+    private boolean overlayShown() {
+        View overlay = list.getChildAt(0).findViewById(R.id.vDeletionPendingOverlay);
+        return overlay != null && overlay.getVisibility() == View.VISIBLE;
+    }
+
+    private String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private <T extends android.app.Activity> T open(Class<T> type) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private String timeTitle() {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.miTime).getTitle().toString();
+    }
 
     @Test
-    public void listsStoredItemsLatestReleaseFirst() throws Exception {
-        TimeVaultImpl service = TestSupport.startService(null);
-        TestSupport.addItem(service, TimeUnit.HOURS.toMillis(1), Item.ShowEndTimeMode.showIt, false, false);
+    public void rowsShowStoredItemsLatestReleaseFirst() throws Exception {
+        service = TestSupport.startService(null);
+        TestSupport.addItem(service, TimeUnit.HOURS.toMillis(3), Item.ShowEndTimeMode.showIt, false, true);
         Item later = TestSupport.addItem(service, TimeUnit.DAYS.toMillis(2), Item.ShowEndTimeMode.hideIt, false, false);
-
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible().get();
-        final RecyclerView list = activity.findViewById(R.id.list);
-        TestSupport.waitFor(() -> list.getAdapter() != null && list.getChildCount() == 2);
+        start(2);
 
         assertEquals(later.getId(), list.getAdapter().getItemId(0));
-        assertEquals("hidden", ((TextView) list.getChildAt(0).findViewById(R.id.tvShowTime)).getText().toString());
+        View hidden = list.getChildAt(0), shown = list.getChildAt(1);
+        assertEquals("hidden", text(hidden, R.id.tvShowTime));
+        assertEquals("hidden", text(hidden, R.id.tvTimeLeft));
+        assertEquals(View.GONE, hidden.findViewById(R.id.trOnlineBackup).getVisibility());
+        assertTrue(text(shown, R.id.tvTimeLeft), text(shown, R.id.tvTimeLeft).matches("2 h 59 min \\d+ s"));
+        assertFalse(text(shown, R.id.tvShowTime).equals("hidden"));
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.imgLocked).getVisibility());
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.trOnlineBackup).getVisibility());
+        assertEquals("No backup", text(shown, R.id.tvOnlineBackupStatus));
+    }
+
+    @Test
+    public void deleteFromPopupAsksAndRemovesFromListAndStore() throws Exception {
+        service = TestSupport.startService(null);
+        Item kept = TestSupport.addItem(service, 60000, Item.ShowEndTimeMode.showIt, false, false);
+        TestSupport.addItem(service, 120000, Item.ShowEndTimeMode.showIt, false, false);
+        start(2);
+
+        list.getChildAt(0).performLongClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertFalse(popup.getMenu().findItem(R.id.miHideAgain).isVisible());
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.miDelete));
+        TestSupport.waitFor(this::overlayShown);
+
+        // Cancel keeps the row
+        list.getChildAt(0).findViewById(R.id.btnCancel).performClick();
+        TestSupport.waitFor(() -> !overlayShown());
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        // a swipe shows the overlay, whose Delete removes the item
+        ItemTouchHelper helper = (ItemTouchHelper) list.getItemDecorationAt(0);
+        Field field = ItemTouchHelper.class.getDeclaredField("mCallback");
+        field.setAccessible(true);
+        ((ItemTouchHelper.Callback) field.get(helper)).onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
+        TestSupport.waitFor(this::overlayShown);
+        list.getChildAt(0).findViewById(R.id.btnDelete).performClick();
+        TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 1);
+
+        service.load();
+        assertEquals(1, service.listItems().size());
+        assertEquals(kept.getId(), service.listItems().get(0).getId());
+    }
+
+    @Test
+    public void timeMenuTellsUnknownVagueAndCorrectTime() throws Exception {
+        service = TestSupport.startService(null);
+        start(0);
+        shadowOf(activity).clickMenuItem(R.id.miTime);
+        assertEquals(activity.getString(R.string.true_time_is_unknown), ShadowToast.getTextOfLatestToast());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals("??:??", timeTitle());
+
+        TimeVaultImplTest.answerTime(service, TimeUnit.HOURS.toMillis(1));
+        shadowOf(activity).clickMenuItem(R.id.miTime);
+        assertEquals(activity.getString(R.string.true_time_is_vague), ShadowToast.getTextOfLatestToast());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(timeTitle(), timeTitle().matches(".*\\d.*"));
+
+        TimeVaultImplTest.answerTime(service, 0);
+        shadowOf(activity).clickMenuItem(R.id.miTime);
+        assertEquals(activity.getString(R.string.system_time_is_correct), ShadowToast.getTextOfLatestToast());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals("", timeTitle());
+    }
+
+    @Test
+    public void offlineShowsNoNetworkWarning() throws Exception {
+        service = TestSupport.startService(null);
+        start(0);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.vNoNetworkWarning).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.vCheckingTimeReliability).getVisibility());
+    }
+
+    @Test
+    public void tapsOpenTheViewerAndTheEditor() throws Exception {
+        service = TestSupport.startService(null);
+        TimeVaultImplTest.answerTime(service, 0);
+        TestSupport.addItem(service, TimeUnit.HOURS.toMillis(1), Item.ShowEndTimeMode.showIt, false, false);
+        Item released = TestSupport.addItem(service, -1000, Item.ShowEndTimeMode.showIt, false, false);
+        TimeVaultImplTest.answerTime(service, 0);
+        start(2);
+
+        list.getChildAt(1).performClick();
+        ShowImageActivity viewer = open(ShowImageActivity.class);
+        ImageView picture = (ImageView) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);
+        TestSupport.waitFor(() -> picture.getDrawable() != null);
+        assertTrue(released.isShown());
+
+        list.getChildAt(0).performClick();
+        EditImageActivity editor = open(EditImageActivity.class);
+        TestSupport.waitFor(() -> editor.findViewById(R.id.npHours) != null);
+    }
+
+    @Test
+    public void editMovesTheReleaseLaterNeverEarlier() throws Exception {
+        service = TestSupport.startService(null);
+        TimeVaultImplTest.answerTime(service, 0);
+        Item locked = TestSupport.addItem(service, TimeUnit.HOURS.toMillis(5), Item.ShowEndTimeMode.showIt, false, false);
+        long release = locked.getShowTime().getTime();
+        start(1);
+        ActivityController<EditImageActivity> controller = Robolectric.buildActivity(EditImageActivity.class,
+                new Intent(activity, EditImageActivity.class).putExtra("id", locked.getId())).setup();
+        EditImageActivity editor = controller.get();
+        TestSupport.waitFor(() -> editor.findViewById(R.id.npHours) != null);
+
+        // nothing picked: the release stays
+        editor.findViewById(R.id.btnSave).performClick();
+        assertEquals(release, locked.getShowTime().getTime());
+        ((NumberPicker) editor.findViewById(R.id.npHours)).setValue(2);
+        editor.findViewById(R.id.btnSave).performClick();
+        assertEquals(release + TimeUnit.HOURS.toMillis(2), locked.getShowTime().getTime());
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void menuOpensSettingsAboutAndLicense() throws Exception {
+        service = TestSupport.startService(null);
+        start(0);
+        shadowOf(activity).clickMenuItem(R.id.miSettings);
+        SettingsActivity settings = open(SettingsActivity.class);
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        assertNotNull(fragment.findPreference(settings.getString(R.string.key_pref_backup_wifi_only)));
+
+        shadowOf(activity).clickMenuItem(R.id.miAbout);
+        AboutActivity about = open(AboutActivity.class);
+        assertEquals("Time Vault 1.0", ((TextView) about.findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals("Build 1", ((TextView) about.findViewById(R.id.tvBuild)).getText().toString());
+
+        shadowOf(activity).clickMenuItem(R.id.miLicenseAgreement);
+        Intent intent = shadowOf(activity).peekNextStartedActivity();
+        assertTrue(intent.getBooleanExtra("force", false));
+        TermsActivity terms = open(TermsActivity.class);
+        assertEquals(terms.getString(R.string.license_agreement), ((TextView) terms.findViewById(R.id.tvTerms)).getText().toString());
     }
 }
