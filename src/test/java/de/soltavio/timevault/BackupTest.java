@@ -79,8 +79,12 @@ public class BackupTest {
             assertEquals(image.length, in.skip(Long.MAX_VALUE));
         }
 
+        // a backup that follows a finished one may wait out the manager's 5 s delay
         service.removeItem(item);
-        TestSupport.waitFor(() -> server.getItem(uid, item.getId()) == null);
+        TestSupport.waitFor(() -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return server.getItem(uid, item.getId()) == null;
+        });
         SqliteItemStore store = new SqliteItemStore(context);
         TestSupport.waitFor(() -> store.getCleanupItems().isEmpty());
         assertNull(server.getImage(uid, item.getId()));
