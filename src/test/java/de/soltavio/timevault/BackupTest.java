@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -72,6 +73,8 @@ public class BackupTest {
         TestSupport.waitFor(() -> list.getChildCount() == 1 && ((TextView) list.getChildAt(0)
                 .findViewById(R.id.tvOnlineBackupStatus)).getText().toString().equals("Backed up online"));
 
+        // with backup on, the Share menu item offers the backup id
+        assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.miShare).isVisible());
         String uid = service.getUid();
         assertTrue(new String(server.getItem(uid, item.getId())).contains("\"onlineBackupRequested\":true"));
         try (InputStream in = service.openStream(item.getId())) {
