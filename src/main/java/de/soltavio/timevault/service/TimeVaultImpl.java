@@ -90,12 +90,10 @@ public class TimeVaultImpl extends Service implements TimeVaultStore, Connectivi
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    int index = indexOf(item);
+                    int index = indexOf(item.getId());
                     if (index >= 0) {
                         items.get(index).setOnlineBackup(item.getOnlineBackup());
-                        for (TimeVaultListener listener : listeners) {
-                            listener.onItemChanged(items.get(index), index);
-                        }
+                        notifyChanged(items.get(index), index);
                     }
                 }
             });
@@ -138,13 +136,19 @@ public class TimeVaultImpl extends Service implements TimeVaultStore, Connectivi
                 .getBoolean(getString(R.string.key_pref_backup_enable), false);
     }
 
-    private int indexOf(Item item) {
+    private int indexOf(long id) {
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getId() == item.getId()) {
+            if (items.get(i).getId() == id) {
                 return i;
             }
         }
         return -1;
+    }
+
+    private void notifyChanged(Item item, int index) {
+        for (TimeVaultListener listener : listeners) {
+            listener.onItemChanged(item, index);
+        }
     }
 
     private void scheduleBackup(Item item) {
@@ -190,9 +194,7 @@ public class TimeVaultImpl extends Service implements TimeVaultStore, Connectivi
                 item.setShown(true);
                 item.setNewlyReleased(true);
                 store.update(item);
-                for (TimeVaultListener listener : listeners) {
-                    listener.onItemChanged(item, i);
-                }
+                notifyChanged(item, i);
                 if (item.isNotify()) {
                     notifyRelease();
                 }
@@ -249,10 +251,7 @@ public class TimeVaultImpl extends Service implements TimeVaultStore, Connectivi
     public void save(Item item) throws IOException {
         store.update(item);
         requestBackup(item);
-        int index = indexOf(item);
-        for (TimeVaultListener listener : listeners) {
-            listener.onItemChanged(item, index);
-        }
+        notifyChanged(item, indexOf(item.getId()));
         scheduleNextUnlock();
     }
 
@@ -265,12 +264,8 @@ public class TimeVaultImpl extends Service implements TimeVaultStore, Connectivi
 
     @Override
     public Item getItem(long id) {
-        for (Item item : items) {
-            if (item.getId() == id) {
-                return item;
-            }
-        }
-        return null;
+        int index = indexOf(id);
+        return index < 0 ? null : items.get(index);
     }
 
     @Override
@@ -312,7 +307,7 @@ public class TimeVaultImpl extends Service implements TimeVaultStore, Connectivi
         if (serverCopy) {
             scheduleBackup(item);
         }
-        int index = indexOf(item);
+        int index = indexOf(item.getId());
         if (index >= 0) {
             items.remove(index);
         }
