@@ -200,7 +200,7 @@ public class MainActivity extends ServiceBoundActivity implements TimeVaultListe
 					View.OnClickListener cancelHandler = new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							itemState.deletionPending = false;
+							holder.itemState.deletionPending = false;
 							ItemAdapter.this.notifyItemChanged(holder.getAdapterPosition());
 						}
 					};
@@ -209,7 +209,7 @@ public class MainActivity extends ServiceBoundActivity implements TimeVaultListe
 				}
 
 				// The delete listener is set again on every bind, while the cancel listener is set
-				// only when the overlay is first created.
+				// only when the overlay is first created and clears the item the holder shows now.
 				Button deleteButton = (Button) overlay.findViewById(R.id.btnDelete);
 				deleteButton.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -377,6 +377,19 @@ public class MainActivity extends ServiceBoundActivity implements TimeVaultListe
 			}
 		}
 		timeMenuItem.setTitle(title);
+	}
+
+	/**
+	 * Update the time left of the rows on screen.
+	 */
+	private void updateTimesLeft() {
+		if (service == null) {
+			return;
+		}
+		for (int i = 0; i < listView.getChildCount(); i++) {
+			ItemAdapter.ItemViewHolder holder = (ItemAdapter.ItemViewHolder) listView.getChildViewHolder(listView.getChildAt(i));
+			renderer.bindTimeLeft(holder.container, holder.itemState.item, service.getUnlockTime(holder.itemState.item));
+		}
 	}
 
 	/**
@@ -653,8 +666,8 @@ public class MainActivity extends ServiceBoundActivity implements TimeVaultListe
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// The clock title refreshes once a second while the activity is started. The ticker
-		// reschedules itself, and onStop removes it.
+		// The clock title and the rows' time left refresh once a second while the activity is
+		// started. The ticker reschedules itself, and onStop removes it.
 		handler.postDelayed(ticker, 1000);
 	}
 
@@ -668,6 +681,7 @@ public class MainActivity extends ServiceBoundActivity implements TimeVaultListe
 		@Override
 		public void run() {
 			updateTimeTitle();
+			updateTimesLeft();
 			handler.postDelayed(this, 1000);
 		}
 	};

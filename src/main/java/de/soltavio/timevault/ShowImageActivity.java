@@ -1,11 +1,14 @@
 package de.soltavio.timevault;
 
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.Toast;
 
 import de.soltavio.timevault.service.Item;
+import de.soltavio.timevault.util.ExifRotation;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,9 +37,18 @@ public class ShowImageActivity extends ServiceBoundActivity {
         }
         try {
             service.unlock(item);
+            Matrix matrix;
             InputStream in = service.openStream(id);
             try {
-                imageView.setImageBitmap(BitmapFactory.decodeStream(in));
+                matrix = ExifRotation.getRotationMatrix(in);
+            } finally {
+                in.close();
+            }
+            in = service.openStream(id);
+            try {
+                // Upright by the EXIF orientation, as the thumbnail is.
+                Bitmap bmp = BitmapFactory.decodeStream(in);
+                imageView.setImageBitmap(Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, false));
             } finally {
                 in.close();
             }

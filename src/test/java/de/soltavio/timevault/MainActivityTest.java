@@ -1,7 +1,10 @@
 package de.soltavio.timevault;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceFragment;
+import android.support.media.ExifInterface;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.helper.ItemTouchHelper;
@@ -26,7 +29,9 @@ import de.soltavio.timevault.service.Item;
 import de.soltavio.timevault.service.TimeVaultImpl;
 import de.soltavio.timevault.service.TimeVaultImplTest;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -47,10 +52,21 @@ public class MainActivityTest {
         TestSupport.waitFor(() -> list.getAdapter() != null && list.getChildCount() == rows);
     }
 
-    /** The first row's delete confirmation; a rebound row may be a new view without one. */
-    private boolean overlayShown() {
-        View overlay = list.getChildAt(0).findViewById(R.id.vDeletionPendingOverlay);
+    /** A row's delete confirmation; a rebound row may be a new view without one. */
+    private boolean overlayShown(int row) {
+        View overlay = list.getChildAt(row).findViewById(R.id.vDeletionPendingOverlay);
         return overlay != null && overlay.getVisibility() == View.VISIBLE;
+    }
+
+    /** Delete in a row's long press menu, then Cancel on its confirmation. */
+    private void deleteAndCancel(int row) throws Exception {
+        list.getChildAt(row).performLongClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertFalse(popup.getMenu().findItem(R.id.miHideAgain).isVisible());
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.miDelete));
+        TestSupport.waitFor(() -> overlayShown(row));
+        list.getChildAt(row).findViewById(R.id.btnCancel).performClick();
+        TestSupport.waitFor(() -> !overlayShown(row));
     }
 
     private String text(View row, int id) {
@@ -84,6 +100,11 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, shown.findViewById(R.id.imgLocked).getVisibility());
         assertEquals(View.VISIBLE, shown.findViewById(R.id.trOnlineBackup).getVisibility());
         assertEquals("No backup", text(shown, R.id.tvOnlineBackupStatus));
+
+        // the time left counts down from the true time
+        TimeVaultImplTest.answerTime(service, TimeUnit.HOURS.toMillis(1));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(text(shown, R.id.tvTimeLeft), text(shown, R.id.tvTimeLeft).matches("1 h 59 min \\d+ s"));
     }
 
     @Test
@@ -93,15 +114,9 @@ public class MainActivityTest {
         TestSupport.addItem(service, 120000, Item.ShowEndTimeMode.showIt, false, false);
         start(2);
 
-        list.getChildAt(0).performLongClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        assertFalse(popup.getMenu().findItem(R.id.miHideAgain).isVisible());
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.miDelete));
-        TestSupport.waitFor(this::overlayShown);
-
-        // Cancel keeps the row
-        list.getChildAt(0).findViewById(R.id.btnCancel).performClick();
-        TestSupport.waitFor(() -> !overlayShown());
+        // Cancel keeps the row, also on the other row, which reuses the first one's overlay
+        deleteAndCancel(0);
+        deleteAndCancel(1);
         assertEquals(2, list.getAdapter().getItemCount());
 
         // a swipe shows the overlay, whose Delete removes the item
@@ -109,7 +124,7 @@ public class MainActivityTest {
         Field field = ItemTouchHelper.class.getDeclaredField("mCallback");
         field.setAccessible(true);
         ((ItemTouchHelper.Callback) field.get(helper)).onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
-        TestSupport.waitFor(this::overlayShown);
+        TestSupport.waitFor(() -> overlayShown(0));
         list.getChildAt(0).findViewById(R.id.btnDelete).performClick();
         TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 1);
 
@@ -153,15 +168,25 @@ public class MainActivityTest {
         service = TestSupport.startService(null);
         TimeVaultImplTest.answerTime(service, 0);
         TestSupport.addItem(service, TimeUnit.HOURS.toMillis(1), Item.ShowEndTimeMode.showIt, false, false);
-        Item released = TestSupport.addItem(service, -1000, Item.ShowEndTimeMode.showIt, false, false);
+        // a camera shot stored sideways, 400x200, with EXIF "rotate 90"
+        File picture = TestSupport.file(TestSupport.jpeg(400, 200));
+        ExifInterface exif = new ExifInterface(picture.getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        long now = service.getNextUnlockTime();
+        Item released = new Item(new Date(now), new Date(now - 1000), picture, TestSupport.jpeg(16), Item.ShowEndTimeMode.showIt, false, false);
+        service.addItem(released);
         TimeVaultImplTest.answerTime(service, 0);
         start(2);
 
         list.getChildAt(1).performClick();
         ShowImageActivity viewer = open(ShowImageActivity.class);
-        ImageView picture = (ImageView) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);
-        TestSupport.waitFor(() -> picture.getDrawable() != null);
+        ImageView view = (ImageView) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);
+        TestSupport.waitFor(() -> view.getDrawable() != null);
         assertTrue(released.isShown());
+        Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        assertEquals(200, shown.getWidth());
+        assertEquals(400, shown.getHeight());
 
         list.getChildAt(0).performClick();
         EditImageActivity editor = open(EditImageActivity.class);
@@ -173,8 +198,9 @@ public class MainActivityTest {
         service = TestSupport.startService(null);
         TimeVaultImplTest.answerTime(service, 0);
         Item locked = TestSupport.addItem(service, TimeUnit.HOURS.toMillis(5), Item.ShowEndTimeMode.showIt, false, false);
+        TestSupport.addItem(service, TimeUnit.HOURS.toMillis(6), Item.ShowEndTimeMode.showIt, false, false);
         long release = locked.getShowTime().getTime();
-        start(1);
+        start(2);
         ActivityController<EditImageActivity> controller = Robolectric.buildActivity(EditImageActivity.class,
                 new Intent(activity, EditImageActivity.class).putExtra("id", locked.getId())).setup();
         EditImageActivity editor = controller.get();
@@ -187,6 +213,8 @@ public class MainActivityTest {
         editor.findViewById(R.id.btnSave).performClick();
         assertEquals(release + TimeUnit.HOURS.toMillis(2), locked.getShowTime().getTime());
         assertTrue(editor.isFinishing());
+        // now released last, it is listed first
+        assertEquals(locked.getId(), service.listItems().get(0).getId());
     }
 
     @Test

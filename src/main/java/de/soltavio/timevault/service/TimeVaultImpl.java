@@ -28,8 +28,10 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -48,7 +50,7 @@ public class TimeVaultImpl extends Service implements TimeVaultStore, Connectivi
     }
 
     private final IBinder binder = new LocalBinder();
-    private final List<TimeVaultListener> listeners = new CopyOnWriteArrayList<>();
+    private final Set<TimeVaultListener> listeners = new CopyOnWriteArraySet<>();
     private final List<Item> items = new CopyOnWriteArrayList<>();
     private final Handler handler = new Handler();
     private final Random random = new Random();
@@ -143,6 +145,18 @@ public class TimeVaultImpl extends Service implements TimeVaultStore, Connectivi
             }
         }
         return -1;
+    }
+
+    /**
+     * Puts the item at its place in the store's order, latest release first, and returns its index.
+     */
+    private int place(Item item) {
+        int index = 0;
+        while (index < items.size() && !items.get(index).getShowTime().before(item.getShowTime())) {
+            index++;
+        }
+        items.add(index, item);
+        return index;
     }
 
     private void notifyChanged(Item item, int index) {
@@ -251,7 +265,12 @@ public class TimeVaultImpl extends Service implements TimeVaultStore, Connectivi
     public void save(Item item) throws IOException {
         store.update(item);
         requestBackup(item);
-        notifyChanged(item, indexOf(item.getId()));
+        int index = indexOf(item.getId());
+        if (index >= 0) {
+            items.remove(index);
+            index = place(item);
+        }
+        notifyChanged(item, index);
         scheduleNextUnlock();
     }
 
@@ -284,12 +303,7 @@ public class TimeVaultImpl extends Service implements TimeVaultStore, Connectivi
             throw new RuntimeException(e.getMessage(), e);
         }
         requestBackup(item);
-        // keep the list in the store's order, latest release first
-        int index = 0;
-        while (index < items.size() && !items.get(index).getShowTime().before(item.getShowTime())) {
-            index++;
-        }
-        items.add(index, item);
+        place(item);
         for (TimeVaultListener listener : listeners) {
             listener.onItemAdded(item);
         }
