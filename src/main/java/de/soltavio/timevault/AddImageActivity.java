@@ -81,9 +81,9 @@ public class AddImageActivity extends ServiceBoundActivity implements GetImageDi
 
         int[] pixels = new int[b.getWidth() * b.getHeight()];
         b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-        b.recycle();
 
         pixels = sharpnessCalculator.filter(pixels, b.getWidth(), b.getHeight());
+        b.recycle();
         // the field may be cleared from the UI thread while this runs
         AsyncTask<Void, Void, Integer> task = sharpnessTask;
         // Stops early once the task is cancelled and returns the maximum found so far.
@@ -96,15 +96,6 @@ public class AddImageActivity extends ServiceBoundActivity implements GetImageDi
     }
 
     private void showThumbnail(final File file) throws IOException, TimeVaultException {
-        // Stop the running calculation before the file it reads is replaced and deleted.
-        cancelSharpness();
-
-        // Only one temporary image file is kept; the previous one is removed here.
-        if (imageFile != null) {
-            //noinspection ResultOfMethodCallIgnored
-            imageFile.delete();
-        }
-        imageFile = file;
         int dstWidth = getResources().getDimensionPixelSize(R.dimen.thumb_width),
                 dstHeight = getResources().getDimensionPixelSize(R.dimen.thumb_height);
         Bitmap bmp = BitmapLoader.decodeFile(dstWidth, dstHeight, file);
@@ -112,6 +103,16 @@ public class AddImageActivity extends ServiceBoundActivity implements GetImageDi
         if (bmp == null) {
             throw new TimeVaultException(getResources().getString(R.string.error_unsupported_image_type));
         }
+        // Stop the running calculation before the file it reads is replaced and deleted.
+        cancelSharpness();
+
+        // Only one temporary image file is kept; the previous one is removed here, once the new
+        // one has shown to be an image.
+        if (imageFile != null) {
+            //noinspection ResultOfMethodCallIgnored
+            imageFile.delete();
+        }
+        imageFile = file;
         Matrix matrix = ExifRotation.getRotationMatrix(file);
         // Apply the EXIF orientation so the preview and the stored thumb data are upright.
         bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, false);

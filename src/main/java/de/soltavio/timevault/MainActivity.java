@@ -143,9 +143,9 @@ public class MainActivity extends ServiceBoundActivity implements TimeVaultListe
 		}
 
 		private void deleteItem(ItemViewHolder holder) {
-			service.removeItem(holder.itemState.item);
 			items.remove(holder.getAdapterPosition());
 			notifyItemRemoved(holder.getAdapterPosition());
+			service.removeItem(holder.itemState.item);
 		}
 
 		/**
@@ -258,10 +258,23 @@ public class MainActivity extends ServiceBoundActivity implements TimeVaultListe
 			return items.get(position).item.getId();
 		}
 
+		/**
+		 * Puts the item at its place in the service's order, latest release first.
+		 */
+		public void addItem(Item item) {
+			int index = 0;
+			while (index < items.size() && !items.get(index).item.getShowTime().before(item.getShowTime())) {
+				index++;
+			}
+			items.add(index, new ItemState(item));
+			notifyItemInserted(index);
+		}
+
 		public void removeItem(Item itemToRemove) {
 			int index = indexOfItem(itemToRemove);
 			if (index >= 0) {
-				notifyItemChanged(index);
+				items.remove(index);
+				notifyItemRemoved(index);
 			}
 		}
 
@@ -466,7 +479,6 @@ public class MainActivity extends ServiceBoundActivity implements TimeVaultListe
 		loadItems();
 		updateWarnings();
 		service.addListener(this);
-		service.shutdown();
 
 		shareIntent = new Intent();
 		shareIntent.setType("text/plain");
@@ -484,7 +496,7 @@ public class MainActivity extends ServiceBoundActivity implements TimeVaultListe
 	public void onItemAdded(Item item) {
 		// Until the first load finishes there is no adapter, and these events are dropped.
 		if (adapter != null) {
-			adapter.removeItem(item);
+			adapter.addItem(item);
 		}
 	}
 
@@ -599,7 +611,10 @@ public class MainActivity extends ServiceBoundActivity implements TimeVaultListe
 		// The service may never have been bound.
 		if (service != null) {
 			service.removeListener(this);
+			service.shutdown();
 		}
+		// A retry of updateWarnings may still be pending.
+		handler.removeCallbacksAndMessages(null);
 		unregisterReceiver(timeChangeReceiver);
 	}
 

@@ -52,17 +52,17 @@ public class SettingsOptionsFragment extends Fragment {
             // The key must match the caller's argument key exactly as spelled here. A missing key
             // defaults to shown.
             showReleaseTimeSwitch.setChecked(getArguments().getBoolean("shwoReleaseTime", true));
-            // When "restricted" is true, the switch is editable only if it starts checked. It can
-            // then be turned off, but an unchecked switch can't be turned on.
-            showReleaseTimeSwitch.setEnabled(!getArguments().getBoolean("restricted", false) ||
-                    showReleaseTimeSwitch.isChecked());
             notifySwitch.setChecked(getArguments().getBoolean("notify", true));
-            onlineBackupSwitch.setEnabled(getArguments().getBoolean("onlineBackupEnabled", false));
             view.findViewById(R.id.hint_backup_switched_off).setVisibility(
                     getArguments().getBoolean("onlineBackupEnabled", false) ? View.GONE : View.VISIBLE);
             onlineBackupSwitch.setChecked(getArguments().getBoolean("onlineBackup", true));
         }
-        // This runs even on recreation, so the hint always follows "onlineBackupEnabled".
+        // This runs even on recreation, so the enabled states and the hint always follow the
+        // arguments. When "restricted" is true, the switch is editable only if it starts checked.
+        // It can then be turned off, but an unchecked switch can't be turned on.
+        showReleaseTimeSwitch.setEnabled(!getArguments().getBoolean("restricted", false) ||
+                getArguments().getBoolean("shwoReleaseTime", true));
+        onlineBackupSwitch.setEnabled(getArguments().getBoolean("onlineBackupEnabled", false));
         view.findViewById(R.id.hint_backup_switched_off).setVisibility(
                 getArguments().getBoolean("onlineBackupEnabled", false) ? View.GONE : View.VISIBLE);
         

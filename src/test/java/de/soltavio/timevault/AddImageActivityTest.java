@@ -35,6 +35,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +119,17 @@ public class AddImageActivityTest {
         assertEquals("error importing image: " + activity.getString(R.string.error_unsupported_image_type),
                 ShadowToast.getTextOfLatestToast());
         assertFalse(activity.findViewById(R.id.btnSaveAndHide).isEnabled());
+
+        // after a picture, a refused file leaves the picture to be saved
+        activity.onClickImage(null);
+        TestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("getImage") != null);
+        pick(TestSupport.jpeg(100), 11);
+        TestSupport.waitFor(() -> activity.findViewById(R.id.btnSaveAndHide).isEnabled());
+        activity.onClickImage(null);
+        TestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("getImage") != null);
+        pick("no picture at all".getBytes(), 12);
+        activity.findViewById(R.id.btnSaveAndHide).performClick();
+        assertNotNull(BitmapFactory.decodeStream(service.openStream(service.listItems().get(0).getId())));
     }
 
     @Test

@@ -23,6 +23,7 @@ import backupserver.BackupServer;
 import de.soltavio.timevalut.R;
 import de.soltavio.timevault.service.Item;
 import de.soltavio.timevault.service.TimeVaultImpl;
+import de.soltavio.timevault.service.backup.BackupThread;
 import de.soltavio.timevault.service.database.SqliteItemStore;
 
 import java.io.InputStream;
@@ -91,6 +92,26 @@ public class BackupTest {
         SqliteItemStore store = new SqliteItemStore(context);
         TestSupport.waitFor(() -> store.getCleanupItems().isEmpty());
         assertNull(server.getImage(uid, item.getId()));
+    }
+
+    @Test
+    public void anItemScheduledAsARunEndsGetsARunOfItsOwn() throws Exception {
+        server = new BackupServer(PORT);
+        server.start();
+        TimeVaultImpl service = TestSupport.startService(ConnectivityManager.TYPE_WIFI);
+        addBackedUpItem(service);
+        // the run ends, and the manager hears of it only when the main looper runs
+        long end = System.currentTimeMillis() + 20000;
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof BackupThread)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        Item late = addBackedUpItem(service);
+        TestSupport.waitFor(() -> {
+            service.shutdown();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return server.getItem(service.getUid(), late.getId()) != null;
+        });
     }
 
     @Test

@@ -105,6 +105,14 @@ public class MainActivityTest {
         TimeVaultImplTest.answerTime(service, TimeUnit.HOURS.toMillis(1));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue(text(shown, R.id.tvTimeLeft), text(shown, R.id.tvTimeLeft).matches("1 h 59 min \\d+ s"));
+
+        // the service stays up for the screen, which lists what it adds and drops what it removes
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        Item middle = TestSupport.addItem(service, TimeUnit.DAYS.toMillis(1), Item.ShowEndTimeMode.showIt, false, false);
+        TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 3);
+        assertEquals(middle.getId(), list.getAdapter().getItemId(1));
+        service.removeItem(middle);
+        TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 2);
     }
 
     @Test
@@ -203,8 +211,11 @@ public class MainActivityTest {
         start(2);
         ActivityController<EditImageActivity> controller = Robolectric.buildActivity(EditImageActivity.class,
                 new Intent(activity, EditImageActivity.class).putExtra("id", locked.getId())).setup();
-        EditImageActivity editor = controller.get();
+        TestSupport.waitFor(() -> controller.get().findViewById(R.id.npHours) != null);
+        // a turned screen keeps the backup switch off while backup is off in the settings
+        EditImageActivity editor = controller.recreate().get();
         TestSupport.waitFor(() -> editor.findViewById(R.id.npHours) != null);
+        assertFalse(editor.findViewById(R.id.swOnlineBackup).isEnabled());
 
         // nothing picked: the release stays
         editor.findViewById(R.id.btnSave).performClick();

@@ -38,9 +38,16 @@ public class TimeVaultServiceConnector {
                 }
             }
 
-            // Unbinds once the queue is empty. A task enqueued afterwards brings the size back to
-            // 1 and binds again.
-            context.unbindService(this);
+            // Unbinds once the queue is empty, checked under the lock that connectIfNeeded takes,
+            // so a task enqueued afterwards brings the size back to 1 and binds again. A task
+            // enqueued before the check, while still bound, is run here.
+            synchronized (TimeVaultServiceConnector.this) {
+                if (pendingTasks.isEmpty()) {
+                    context.unbindService(this);
+                    return;
+                }
+            }
+            onServiceConnected(className, binder);
         }
 
         @Override

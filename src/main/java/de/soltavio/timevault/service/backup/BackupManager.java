@@ -53,11 +53,14 @@ public class BackupManager implements ConnectivityReceiver.ConnectivityListener,
                         state = ManagerState.threadTerminated;
                     }
 
-                    if (thread.isHealthy()) {
+                    // Items scheduled after the run's last action are still in the ended thread.
+                    if (thread.isHealthy() && !thread.hasPendingActions()) {
                         thread = null;
                     } else {
-                        //backup failed -> create a new instance to restart the backup
+                        //backup failed or items came late -> create a new instance to restart the backup
+                        BackupThread finished = thread;
                         createThread();
+                        finished.handOverTo(thread);
                         // A Thread cannot be started twice, so the retry needs this new instance;
                         // it is started from threadTerminated after the 5000 ms delay.
                         for (Item item : pending) {
@@ -188,8 +191,8 @@ public class BackupManager implements ConnectivityReceiver.ConnectivityListener,
                 }
                 break;
             case threadTerminated:
-                // A null thread means the last run was healthy; otherwise the replacement thread
-                // starts after 5000 ms.
+                // A null thread means the last run was healthy and left nothing; otherwise the
+                // replacement thread starts after 5000 ms, unless shutdown comes first.
                 if (thread == null) {
                     state = ManagerState.nothingToDo;
                 } else {
@@ -197,8 +200,10 @@ public class BackupManager implements ConnectivityReceiver.ConnectivityListener,
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            state = ManagerState.itemsPending;
-                            updateState();
+                            if (state == ManagerState.waitingForFailureDelayEnd) {
+                                state = ManagerState.itemsPending;
+                                updateState();
+                            }
                         }
                     }, 5000);
                 }

@@ -49,7 +49,7 @@ public class BackupThread extends Thread {
      * it.
      */
     private final LinkedBlockingQueue<BackupAction> actions = new LinkedBlockingQueue<>();
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
     private List<BackupListener> listeners = new ArrayList<>();
     private Runnable onFinished;
     /**
@@ -167,6 +167,15 @@ public class BackupThread extends Thread {
         return !actions.isEmpty();
     }
 
+    /**
+     * Queues the items of the actions left in this thread in the next one.
+     */
+    void handOverTo(BackupThread next) {
+        for (BackupAction action : actions) {
+            next.queueItem(action.getItem());
+        }
+    }
+
     void removeListener(BackupListener listener) {
         listeners.remove(listener);
     }
@@ -188,15 +197,15 @@ public class BackupThread extends Thread {
 
             @Override
             public void writeTo(BufferedSink sink) throws IOException {
-                InputStream imageStream = itemStore.openImage(item.getId());
-                byte[] buffer = new byte[4096];
-                int readLen;
-                // read returns -1 at end of stream; a 0-length read writes nothing and the loop
-                // continues.
-                while((readLen = imageStream.read(buffer, 0, buffer.length)) >= 0) {
-                    sink.write(buffer, 0, readLen);
+                try (InputStream imageStream = itemStore.openImage(item.getId())) {
+                    byte[] buffer = new byte[4096];
+                    int readLen;
+                    // read returns -1 at end of stream; a 0-length read writes nothing and the loop
+                    // continues.
+                    while((readLen = imageStream.read(buffer, 0, buffer.length)) >= 0) {
+                        sink.write(buffer, 0, readLen);
+                    }
                 }
-                imageStream.close();
             }
         });
 

@@ -181,8 +181,9 @@ public class SqliteItemStore implements ItemStore {
 			}
 		} catch (IllegalStateException e) {
 			// ignore
+		} finally {
+			cursor.close();
 		}
-		cursor.close();
 		// The blob is cleared only after the file has been written. If writing throws, the data
 		// stays in the database.
 		if (hasData) {
@@ -226,9 +227,9 @@ public class SqliteItemStore implements ItemStore {
 	private void writeImageFile(long id, InputStream stream) throws IOException {
 		// write image file
 		File target = imageFile(id);
-		OutputStream out = new FileOutputStream(target);
-		copyXorEncoded(out, stream);
-		out.close();
+		try (OutputStream out = new FileOutputStream(target)) {
+			copyXorEncoded(out, stream);
+		}
 	}
 
 	/**
@@ -243,7 +244,9 @@ public class SqliteItemStore implements ItemStore {
 				dbReady.await();
 			}
 		} catch (InterruptedException e) {
-			// ignore
+			// The database is not there yet, so the caller cannot go on.
+			Thread.currentThread().interrupt();
+			throw new RuntimeException("interrupted while waiting for database", e);
 		} finally {
 			lock.unlock();
 		}
@@ -356,6 +359,7 @@ public class SqliteItemStore implements ItemStore {
 		int high = in.read();
 		int low = in.read();
 		if (high != 0xee || low != 0xcc) {
+			in.close();
 			throw new IOException("bad image data");
 		}
 		// This is the length after the header, capped at 4096. A 102-byte file gives 100, and a
@@ -364,6 +368,7 @@ public class SqliteItemStore implements ItemStore {
 		final byte[] buffer = new byte[xor];
 		// A short read is treated as an error.
 		if (in.read(buffer, 0, xor) != xor) {
+			in.close();
 			throw new IOException("cannot read file");
 		}
 		for (int i = 0; i < xor; ++i) {
@@ -445,9 +450,9 @@ public class SqliteItemStore implements ItemStore {
 				item.setId(db.insertOrThrow("images", null, cv));
 			}
 			if (item.getTmpImageFile() != null) {
-				InputStream in = new FileInputStream(item.getTmpImageFile());
-				writeImageFile(item.getId(), in);
-				in.close();
+				try (InputStream in = new FileInputStream(item.getTmpImageFile())) {
+					writeImageFile(item.getId(), in);
+				}
 				// This lets a later save of the same item pass the checks above.
 				item.clearTmpImageFile();
 			}
