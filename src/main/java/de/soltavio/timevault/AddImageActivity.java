@@ -45,7 +45,7 @@ public class AddImageActivity extends ServiceBoundActivity implements GetImageDi
      * Any failure while deleting the source only shows a toast, so the caller goes on (usually to
      * finish()).
      */
-    private void deleteImage2(Uri uri) {
+    private void deleteSourceImage(Uri uri) {
         try {
             getContentResolver().delete(uri, null, null);
         } catch (SecurityException e) {
@@ -181,8 +181,8 @@ public class AddImageActivity extends ServiceBoundActivity implements GetImageDi
         // time.
         long baseline = timeSettingsFragment.getReleaseTime();
         long duration = service.computeUnlockTime(timeSettingsFragment.getSettings(), baseline);
-        Date startTime = new Date(service.getNextUnlockTime());
-        Date endTime = new Date(service.getNextUnlockTime() + duration);
+        Date startTime = new Date(service.getTrueTime());
+        Date endTime = new Date(service.getTrueTime() + duration);
         Item item;
         try {
             item = new Item(startTime, endTime, imageFile, thumbData, timeSettingsFragment.isShowReleaseTimeEnabled() ?
@@ -214,7 +214,7 @@ public class AddImageActivity extends ServiceBoundActivity implements GetImageDi
     public void deleteImage(Uri uri) {
         int res = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (res == PackageManager.PERMISSION_GRANTED) {
-            deleteImage2(uri);
+            deleteSourceImage(uri);
             finish();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // Kept so the permission callback knows which image to delete; finish() follows there.
@@ -333,7 +333,7 @@ public class AddImageActivity extends ServiceBoundActivity implements GetImageDi
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    deleteImage2(pendingUri);
+                    deleteSourceImage(pendingUri);
                 }
                 finish();
                 break;

@@ -48,7 +48,7 @@ public class EditImageActivity extends ServiceBoundActivity {
     public void btnSaveClick(View view) {
         TimeSettingsFragment settings = (TimeSettingsFragment) getSupportFragmentManager().findFragmentByTag("timeSettingsFragment");
         // The extension counts from the release time, or from now for an item already released.
-        long base = Math.max(item.getShowTime().getTime(), service.getNextUnlockTime());
+        long base = Math.max(item.getShowTime().getTime(), service.getTrueTime());
         item.setShowTime(new Date(base + service.computeUnlockTime(settings.getSettings(), settings.getReleaseTime())));
         item.setShown(false);
         item.setShowEndTimeMode(settings.isShowReleaseTimeEnabled() ? Item.ShowEndTimeMode.showIt : Item.ShowEndTimeMode.hideIt);

@@ -348,12 +348,12 @@ public class MainActivity extends ServiceBoundActivity implements TimeVaultListe
 			 * Only a real change of state resets the translation and rebinds. Passing the current
 			 * value does nothing.
 			 */
-			public void setDeletionPending(boolean b) {
-				if (!itemState.deletionPending && b) {
+			public void setDeletionPending(boolean pending) {
+				if (!itemState.deletionPending && pending) {
 					itemState.deletionPending = true;
 					container.setTranslationX(0);
 					ItemAdapter.this.notifyItemChanged(getAdapterPosition());
-				} else if (itemState.deletionPending && !b) {
+				} else if (itemState.deletionPending && !pending) {
 					itemState.deletionPending = false;
 					container.setTranslationX(0);
 					ItemAdapter.this.notifyItemChanged(getAdapterPosition());
@@ -363,9 +363,9 @@ public class MainActivity extends ServiceBoundActivity implements TimeVaultListe
 	}
 
 	private boolean isTimeVague() {
-		// True when the next unlock time and the system clock differ by more than 5000 ms. For
+		// True when the true time and the system clock differ by more than 5000 ms. For
 		// example, 10:00:07 against 10:00:00 is 7000 ms, which counts as vague.
-		return Math.abs(service.getNextUnlockTime() - System.currentTimeMillis()) > TimeUnit.SECONDS.toMillis(5);
+		return Math.abs(service.getTrueTime() - System.currentTimeMillis()) > TimeUnit.SECONDS.toMillis(5);
 	}
 
 	/**
@@ -379,14 +379,14 @@ public class MainActivity extends ServiceBoundActivity implements TimeVaultListe
 		}
 
 		// The title stays empty when there is no service or the clock agrees within 5 s. It shows
-		// "??:??" while unlock availability is anything but yes, and the next unlock time only
-		// when the clock is vague.
+		// "??:??" while unlock availability is anything but yes, and the true time only when the
+		// clock is vague.
 		String title = "";
 		if (service != null) {
 			if (service.getAvailability() != UnlockAvailability.yes) {
 				title = "??:??";
 			} else if (isTimeVague()) {
-				title = timeFormat.format(new Date(service.getNextUnlockTime()));
+				title = timeFormat.format(new Date(service.getTrueTime()));
 			}
 		}
 		timeMenuItem.setTitle(title);

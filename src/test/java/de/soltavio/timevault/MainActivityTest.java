@@ -181,7 +181,7 @@ public class MainActivityTest {
         ExifInterface exif = new ExifInterface(picture.getAbsolutePath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
-        long now = service.getNextUnlockTime();
+        long now = service.getTrueTime();
         Item released = new Item(new Date(now), new Date(now - 1000), picture, TestSupport.jpeg(16), Item.ShowEndTimeMode.showIt, false, false);
         service.addItem(released);
         TimeVaultImplTest.answerTime(service, 0);

@@ -98,7 +98,7 @@ public class TestSupport {
     /** Adds an item through the service that releases the given ms from now. */
     public static Item addItem(TimeVaultImpl service, long releaseIn, Item.ShowEndTimeMode mode, boolean notify,
                                boolean backup) throws IOException {
-        long now = service.getNextUnlockTime();
+        long now = service.getTrueTime();
         Item item = new Item(new Date(now), new Date(now + releaseIn), file(jpeg(64)), jpeg(16), mode, notify, backup);
         service.addItem(item);
         return item;

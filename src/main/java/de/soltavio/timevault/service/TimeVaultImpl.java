@@ -87,7 +87,7 @@ public class TimeVaultImpl extends Service implements TimeVaultStore, Connectivi
      */
     private final BackupListener backupListener = new BackupListener() {
         @Override
-        public void addItem(final Item item) {
+        public void onItemChanged(final Item item) {
             store.updateOnlineBackup(item);
             handler.post(new Runnable() {
                 @Override
@@ -332,7 +332,7 @@ public class TimeVaultImpl extends Service implements TimeVaultStore, Connectivi
 
     @Override
     public long getUnlockTime(Item item) {
-        return item.getShowTime().getTime() - getNextUnlockTime();
+        return item.getShowTime().getTime() - getTrueTime();
     }
 
     @Override
@@ -365,12 +365,12 @@ public class TimeVaultImpl extends Service implements TimeVaultStore, Connectivi
     }
 
     @Override
-    public InputStream openStream(long index) throws IOException {
-        return store.openImage(index);
+    public InputStream openStream(long id) throws IOException {
+        return store.openImage(id);
     }
 
     @Override
-    public long getNextUnlockTime() {
+    public long getTrueTime() {
         return System.currentTimeMillis() + offset;
     }
 

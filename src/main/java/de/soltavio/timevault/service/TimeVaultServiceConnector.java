@@ -51,7 +51,7 @@ public class TimeVaultServiceConnector {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
 
         }
     };

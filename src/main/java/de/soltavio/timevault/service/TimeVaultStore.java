@@ -62,9 +62,9 @@ public interface TimeVaultStore {
 
     void unlock(Item item) throws TimeVaultException, IOException;
 
-    InputStream openStream(long index) throws IOException;
+    InputStream openStream(long id) throws IOException;
 
-    long getNextUnlockTime();
+    long getTrueTime();
 
     UnlockAvailability getAvailability();
 

@@ -94,7 +94,7 @@ public class TimeVaultImplTest {
         long trueNow = System.currentTimeMillis() + TimeUnit.HOURS.toMillis(1);
         service.ntpCallback.onSuccess(trueNow);
         assertEquals(UnlockAvailability.yes, service.getAvailability());
-        assertTrue(Math.abs(service.getNextUnlockTime() - trueNow) < 1000);
+        assertTrue(Math.abs(service.getTrueTime() - trueNow) < 1000);
     }
 
     @Test

@@ -6,5 +6,5 @@ import de.soltavio.timevault.service.Item;
  * Told about an item after its new backup status has been stored; called on the backup thread.
  */
 public interface BackupListener {
-    void addItem(Item item);
+    void onItemChanged(Item item);
 }

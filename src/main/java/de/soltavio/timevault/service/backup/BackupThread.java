@@ -159,7 +159,7 @@ public class BackupThread extends Thread {
     private void notifyItemChanged(Item item) {
         itemStore.update(item);
         for (BackupListener listener : listeners) {
-            listener.addItem(item);
+            listener.onItemChanged(item);
         }
     }
 
