@@ -262,7 +262,7 @@ public class AddImageActivity extends ServiceBoundActivity implements GetImageDi
             if (f!= null) {
                 showThumbnail(f);
                 // an existing image was chosen; its source may be deleted after saving
-                if (requestCode == 1002) {
+                if (requestCode == ImagePicker.REQUEST_PICK_IMAGE) {
                     pendingUri = intent.getData();
                 }
             }

@@ -19,7 +19,7 @@ import java.io.OutputStream;
  */
 public class ImagePicker {
     private static final int REQUEST_TAKE_PHOTO = 1001;
-    private static final int REQUEST_PICK_IMAGE = 1002;
+    static final int REQUEST_PICK_IMAGE = 1002;
 
     private final Activity activity;
     /**

@@ -38,6 +38,7 @@ import apprater.AppRater;
 import de.soltavio.timevalut.R;
 import de.soltavio.timevault.dialog.WhatsNewDialog;
 import de.soltavio.timevault.service.Item;
+import de.soltavio.timevault.service.TimeVaultImpl;
 import de.soltavio.timevault.service.TimeVaultStore.TimeVaultListener;
 import de.soltavio.timevault.service.TimeVaultStore.UnlockAvailability;
 
@@ -99,7 +100,7 @@ public class MainActivity extends ServiceBoundActivity implements TimeVaultListe
 		// The stored version defaults to "0.00", so a first install counts as an update. The new
 		// version is saved before the dialog opens, so each version shows it once. If the package
 		// lookup fails, this returns false.
-		SharedPreferences prefs = getSharedPreferences("mainPrefs", 0);
+		SharedPreferences prefs = getSharedPreferences("mainPrefs", MODE_PRIVATE);
 		String lastVersionName = prefs.getString("version", "0.00");
 		PackageInfo pInfo;
 		try {
@@ -672,7 +673,7 @@ public class MainActivity extends ServiceBoundActivity implements TimeVaultListe
 		});
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.cancel(1);
+		notificationManager.cancel(TimeVaultImpl.NOTIFICATION_ID);
 
 		// Set last, so binds after this point may play the release flash.
 		resumed = true;

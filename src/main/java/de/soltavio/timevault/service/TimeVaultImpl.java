@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit;
  * NTP, releases due items and hands items to the online backup.
  */
 public class TimeVaultImpl extends Service implements TimeVaultStore, ConnectivityReceiver.ConnectivityListener {
-    private static final int NOTIFICATION_ID = 1;
+    public static final int NOTIFICATION_ID = 1;
     private static final String CHANNEL_ID = "release";
     private static final long RETRY_DELAY = TimeUnit.MINUTES.toMillis(1);
 
@@ -235,7 +235,7 @@ public class TimeVaultImpl extends Service implements TimeVaultStore, Connectivi
 
     @Override
     public String getUid() {
-        SharedPreferences prefs = getSharedPreferences("service", 0);
+        SharedPreferences prefs = getSharedPreferences("service", MODE_PRIVATE);
         String uid = prefs.getString("uid", null);
         if (uid == null) {
             uid = UUID.randomUUID().toString();
