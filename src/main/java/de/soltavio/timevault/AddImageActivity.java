@@ -116,7 +116,7 @@ public class AddImageActivity extends ServiceBoundActivity implements GetImageDi
         Matrix matrix = ExifRotation.getRotationMatrix(file);
         // Apply the EXIF orientation so the preview and the stored thumb data are upright.
         bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, false);
-        ImageView imageView = (ImageView) findViewById(R.id.imgThumb);
+        ImageView imageView = findViewById(R.id.imgThumb);
         imageView.setImageBitmap(bmp);
         findViewById(R.id.tvImageViewMessage).setVisibility(View.GONE);
 
@@ -125,7 +125,7 @@ public class AddImageActivity extends ServiceBoundActivity implements GetImageDi
         bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
         thumbData = out.toByteArray();
 
-        TextView tvSharpness = (TextView) findViewById(R.id.tvSharpness);
+        TextView tvSharpness = findViewById(R.id.tvSharpness);
         tvSharpness.setText(R.string.sharpness_calculating);
         View v = findViewById(R.id.vSharpness);
         v.setBackgroundColor(getResources().getColor(android.R.color.transparent));
@@ -143,7 +143,7 @@ public class AddImageActivity extends ServiceBoundActivity implements GetImageDi
                 // A score of 40 or more fills the bar, e.g. 20 gives 50%. Below 20 is red, below
                 // 30 yellow, otherwise green.
                 int percent = Math.min(sharpness * 100 / 40, 100);
-                TextView tvSharpness = (TextView) findViewById(R.id.tvSharpness);
+                TextView tvSharpness = findViewById(R.id.tvSharpness);
                 if (tvSharpness != null) {
                     tvSharpness.setText(getString(R.string.sharpness_percent, percent));
                 }
@@ -280,7 +280,6 @@ public class AddImageActivity extends ServiceBoundActivity implements GetImageDi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.add_image);
-        getResources().getDisplayMetrics();
         // Restore the temporary file and thumbnail so recreation does not need the picker again.
         if (savedInstanceState != null) {
             String path = savedInstanceState.getString("compressedImageFile");
@@ -291,7 +290,7 @@ public class AddImageActivity extends ServiceBoundActivity implements GetImageDi
             imageDialogShown = savedInstanceState.getBoolean("getImageDialogShown", false);
             if (thumbData != null) {
                 Bitmap bmp = BitmapFactory.decodeByteArray(thumbData, 0, thumbData.length);
-                ImageView imageView = (ImageView) findViewById(R.id.imgThumb);
+                ImageView imageView = findViewById(R.id.imgThumb);
                 imageView.setImageBitmap(bmp);
             }
         }

@@ -83,7 +83,7 @@ class ItemViewBinder {
                     .setImageBitmap(BitmapFactory.decodeByteArray(thumb, 0, thumb.length));
         }
 
-        TextView tvShowTime = (TextView) view.findViewById(R.id.tvShowTime);
+        TextView tvShowTime = view.findViewById(R.id.tvShowTime);
         // Time left and show time are visible only once the item is shown or its mode is showIt.
         // Otherwise both read "hidden".
         if (item.isShown() || item.getShowEndTimeMode() == Item.ShowEndTimeMode.showIt) {
@@ -145,7 +145,7 @@ class ItemViewBinder {
      * the text is left as it is.
      */
     void bindTimeLeft(View view, Item item, long timeLeft) {
-        TextView tvShowTimeLeft = (TextView) view.findViewById(R.id.tvTimeLeft);
+        TextView tvShowTimeLeft = view.findViewById(R.id.tvTimeLeft);
         if (item.isShown() || item.getShowEndTimeMode() == Item.ShowEndTimeMode.showIt) {
             tvShowTimeLeft.setText(formatTimeLeft(timeLeft));
         }

@@ -15,7 +15,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.DefaultItemAnimator;
@@ -211,7 +210,7 @@ public class MainActivity extends ServiceBoundActivity implements TimeVaultListe
 
 				// The delete listener is set again on every bind, while the cancel listener is set
 				// only when the overlay is first created and clears the item the holder shows now.
-				Button deleteButton = (Button) overlay.findViewById(R.id.btnDelete);
+				Button deleteButton = overlay.findViewById(R.id.btnDelete);
 				deleteButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -232,8 +231,7 @@ public class MainActivity extends ServiceBoundActivity implements TimeVaultListe
 		@Override
 		public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-			int layout = R.layout.main_list_item;
-			final ItemViewHolder holder = new ItemViewHolder((ViewGroup) inflater.inflate(layout, parent, false));
+			final ItemViewHolder holder = new ItemViewHolder((ViewGroup) inflater.inflate(R.layout.main_list_item, parent, false));
 			holder.container.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -432,8 +430,7 @@ public class MainActivity extends ServiceBoundActivity implements TimeVaultListe
 					Toast.makeText(MainActivity.this, getString(R.string.error_reading_database) + result.getError().getMessage(), Toast.LENGTH_LONG).show();
 				} else {
 					adapter = new ItemAdapter(result.getValue());
-					RecyclerView lv = (RecyclerView) findViewById(R.id.list);
-					lv.setAdapter(adapter);
+					listView.setAdapter(adapter);
 				}
 			}
 		}.execute();
@@ -531,12 +528,10 @@ public class MainActivity extends ServiceBoundActivity implements TimeVaultListe
 
 		setContentView(R.layout.main);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		CoordinatorLayout cl = (CoordinatorLayout) findViewById(R.id.cl);
-
-		listView = (RecyclerView) findViewById(R.id.list);
+		listView = findViewById(R.id.list);
 		listView.setHasFixedSize(true);
 		listView.setLayoutManager(new LinearLayoutManager(this));
 		listView.setItemAnimator(new DefaultItemAnimator() {
@@ -573,7 +568,7 @@ public class MainActivity extends ServiceBoundActivity implements TimeVaultListe
 		ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeCallback);
 		itemTouchHelper.attachToRecyclerView(listView);
 
-		FloatingActionButton addImageButton = (FloatingActionButton) findViewById(R.id.btnAddImage);
+		FloatingActionButton addImageButton = findViewById(R.id.btnAddImage);
 		addImageButton.setBackgroundTintList(getResources().getColorStateList(R.color.button_state_list));
 
 		updateWarnings();

@@ -36,10 +36,10 @@ public class SettingsOptionsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.time_settings_options, container, false);
-        showReleaseTimeSwitch = (SwitchCompat) view.findViewById(R.id.seShowReleaseTime);
-        randomFactorSpinner = (Spinner) view.findViewById(R.id.spRandom);
-        notifySwitch = (SwitchCompat) view.findViewById(R.id.swNotify);
-        onlineBackupSwitch = (SwitchCompat) view.findViewById(R.id.swOnlineBackup);
+        showReleaseTimeSwitch = view.findViewById(R.id.seShowReleaseTime);
+        randomFactorSpinner = view.findViewById(R.id.spRandom);
+        notifySwitch = view.findViewById(R.id.swNotify);
+        onlineBackupSwitch = view.findViewById(R.id.swOnlineBackup);
 
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getContext(),
                 R.array.random_factor_values, R.layout.multiline_spinner_item);

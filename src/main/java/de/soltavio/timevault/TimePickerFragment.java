@@ -28,19 +28,19 @@ public class TimePickerFragment extends Fragment {
 
         // extendMode changes only the header text; the pickers behave the same.
         boolean extendMode = getArguments().getBoolean("extendMode", false);
-        TextView headerTextView = (TextView) view.findViewById(R.id.tvTimePickerHeader);
+        TextView headerTextView = view.findViewById(R.id.tvTimePickerHeader);
         headerTextView.setText(extendMode ?
                 R.string.extend_hide_time :
                 R.string.show_full_size_image_after);
 
-        NumberPicker numberPicker = (NumberPicker) view.findViewById(R.id.npDays);
+        NumberPicker numberPicker = view.findViewById(R.id.npDays);
         numberPicker.setMinValue(0);
         // Days 0-999, so the largest result is 999 d 23 h 59 min, which fits in a long.
         numberPicker.setMaxValue(999);
-        numberPicker = (NumberPicker) view.findViewById(R.id.npHours);
+        numberPicker = view.findViewById(R.id.npHours);
         numberPicker.setMinValue(0);
         numberPicker.setMaxValue(23);
-        numberPicker = (NumberPicker) view.findViewById(R.id.npMinutes);
+        numberPicker = view.findViewById(R.id.npMinutes);
         numberPicker.setMinValue(0);
         numberPicker.setMaxValue(59);
         return view;

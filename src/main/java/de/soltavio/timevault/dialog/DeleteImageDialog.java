@@ -33,7 +33,7 @@ public class DeleteImageDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final Uri imageUri = (Uri) getArguments().getParcelable("uri");
+        final Uri imageUri = getArguments().getParcelable("uri");
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(R.string.delete_from_gallery_quesion);
         builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {

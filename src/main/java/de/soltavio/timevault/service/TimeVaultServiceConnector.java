@@ -26,7 +26,7 @@ public class TimeVaultServiceConnector {
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
-            TimeVaultImpl service = (((TimeVaultImpl.LocalBinder)binder).getService());
+            TimeVaultImpl service = ((TimeVaultImpl.LocalBinder) binder).getService();
 
             PendingTask task;
             // Runs each task and then its callback in queue order, on the main thread where

@@ -283,8 +283,7 @@ public class SqliteItemStore implements ItemStore {
 
 	@Override
 	public List<Item> getCleanupItems() {
-		List<Item> result;
-		result = new ArrayList<Item>();
+		List<Item> result = new ArrayList<Item>();
 		awaitDatabase();
 		// Stored statuses are enum ordinals, so reordering OnlineBackupStatus changes the meaning
 		// of existing rows.
@@ -372,7 +371,7 @@ public class SqliteItemStore implements ItemStore {
 			throw new IOException("cannot read file");
 		}
 		for (int i = 0; i < xor; ++i) {
-			buffer[i] = (byte) (buffer[i] ^ ((byte) 0xf1));
+			buffer[i] = (byte) (buffer[i] ^ 0xf1);
 		}
 		return new InputStream() {
 
